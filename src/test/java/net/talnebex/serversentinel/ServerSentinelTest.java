@@ -154,12 +154,14 @@ class ServerSentinelTest {
     @Test
     void reloadReadsTheFileAgainAndTheGateFollowsIt() throws IOException {
         console("join Admin 2 0 64 0");
-        assertHas(console("as Admin serversentinel debug", "as Admin serversentinel debug"), "[to Admin] Server Sentinel debug is now off.");
+        assertHas(console("as Admin serversentinel status"), "[to Admin] Server Sentinel: watch ");
         configure("[watchdog]", "sampleIntervalTicks = 5", "[permissions]", "notifyPermissionLevel = 3");
         assertHas(Files.readString(config()), "sampleIntervalTicks = 20");
-        assertHas(console("as Admin serversentinel debug"), "[to Admin] Error: ");
+        assertHas(console("as Admin serversentinel status"), "[to Admin] Error: ");
         Files.writeString(config(), "[watchdog");
-        assertEquals("Error: Server Sentinel reload failed.\n", console("serversentinel reload").replaceAll("(?s).*ERROR.*\n(?=Error)", ""));
+        String reload = console("serversentinel reload");
+        assertHas(reload, "ERROR Failed to reload Server Sentinel config");
+        assertHas(reload, "\nError: Server Sentinel reload failed.\n");
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
@@ -18,8 +17,8 @@ import net.minecraft.world.phys.AABB;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
-    // Iterating works on a snapshot, so entities may be discarded while the level is walked.
-    private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    // The live lookup: discarding an entity while it is walked breaks the walk.
+    private final List<Entity> entities = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, String dimension) {
         this.server = server;

@@ -319,7 +319,10 @@ final class SentinelManager {
 			if (isDimensionDisabled(level)) {
 				continue;
 			}
-			for (Entity entity : level.getAllEntities()) {
+			// The level's live lookup is copied first, since discarding an item changes it.
+			List<Entity> entities = new ArrayList<>();
+			level.getAllEntities().forEach(entities::add);
+			for (Entity entity : entities) {
 				// The cap is checked before each entity, so no more than max items are discarded
 				// per pass.
 				if (removed >= max) {

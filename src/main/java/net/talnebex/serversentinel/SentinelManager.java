@@ -11,7 +11,6 @@ import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -356,8 +354,7 @@ final class SentinelManager {
 	}
 
 	private static boolean isDimensionDisabled(ServerLevel level) {
-		ResourceKey<Level> dimension = level.dimension();
-		return SSConfig.DISABLED_DIMENSIONS.get().contains(dimension.location().toString());
+		return SSConfig.DISABLED_DIMENSIONS.get().contains(level.dimension().location().toString());
 	}
 
 	private static double avgMspt() {
